@@ -76,12 +76,15 @@ public final class DriverManagerService extends Service {
     private final List<BaseRequest<Object>> mPendingRequests = Lists
             .newArrayList();
     /**
-     * Only hardware type 1 is known; any other type is answered with an empty reply.
+     * Hardware types 1 (display), 2 (light) and 3 (RS232) are known; any other type is answered
+     * with an empty reply.
      */
     private final Map<Integer, HardwareAgentSet> mHardwareAgentSets = ImmutableMap
             .<Integer, HardwareAgentSet> builder()
             .put(Integer.valueOf(1),
-                    new HardwareAgentSet(1)).build();
+                    new HardwareAgentSet(1))
+            .put(Integer.valueOf(2), new HardwareAgentSet(2))
+            .put(Integer.valueOf(3), new HardwareAgentSet(3)).build();
 
     public DriverManagerService() {
         super();

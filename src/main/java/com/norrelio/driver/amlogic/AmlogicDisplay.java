@@ -1,12 +1,12 @@
 package com.norrelio.driver.amlogic;
 
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.IPowerManager;
-import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
+import android.view.Display;
 
 import com.norrelio.driver.AdapiUtility;
 import com.norrelio.driver.BaseDriverService;
@@ -130,10 +130,8 @@ public final class AmlogicDisplay extends BaseHardware {
         if (!evalOnly) {
           Settings.System.putInt(getContext().getContentResolver(),
               Settings.System.SCREEN_BRIGHTNESS, intValue);
-          IPowerManager
-              .Stub
-              .asInterface(ServiceManager.getService(Context.POWER_SERVICE))
-              .setBacklightBrightness(intValue);
+          getContext().getSystemService(DisplayManager.class)
+              .setBrightness(Display.DEFAULT_DISPLAY, (float) intValue / 255);
         }
         retValue = new Double((double) intValue / 255);
       } catch (final Exception e) {}

@@ -45,7 +45,6 @@ final public class NorreLioLights extends BaseHardware {
 		return retBundle;
 	}
 
-	@Override
 	final protected Bundle doGet(int aHardwareId) {
 		Bundle retBundle = new Bundle();
 		mLightService.get(aHardwareId, retBundle);
