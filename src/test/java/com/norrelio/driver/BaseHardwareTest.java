@@ -1,7 +1,6 @@
 package com.norrelio.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +58,7 @@ public class BaseHardwareTest {
 
         Message result = exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_DISPLAY, 5).get(0);
         assertEquals(Constants.MSG_QUERY_RESULT, result.what);
-        assertNotNull(result.getData().getString("power"));
+        assertEquals(5, result.arg2);
         // Another type or id gets no answer, nor does anything once detached.
         assertTrue(exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_DISPLAY, 0).isEmpty());
         assertTrue(exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_LIGHT, 5).isEmpty());
