@@ -55,6 +55,7 @@ public final class HardwareAgent {
     private final IncommingHandler mHandler;
     private final Messenger mHardwareAgentMessenger;
     private final Set<QueuedRequest> mQueuedRequests;
+    private int mLateResults;
 
     public HardwareAgent(final HardwareAgentSet aHardwareAgentSet,
             final int aHardwareId, final Messenger aHardwareMessenger) {
@@ -105,10 +106,15 @@ public final class HardwareAgent {
 
     private void handleMsgQueryResult(final int aHardwareType,
             final int aHardwareId, final Bundle aData) {
-        // A result is matched to the oldest queued request, which is the only one sent.
+        // A result is matched to the oldest queued request, which is the only one sent; results of
+        // requests that timed out come first, in order, and are dropped.
         if (((aHardwareType == mHardwareAgentSet.getHardwareType()))
-                && (aHardwareId == mHardwareId) && (!mQueuedRequests.isEmpty())) {
-            mQueuedRequests.iterator().next().setReady(aData);
+                && (aHardwareId == mHardwareId)) {
+            if (mLateResults > 0) {
+                --mLateResults;
+            } else if (!mQueuedRequests.isEmpty()) {
+                mQueuedRequests.iterator().next().setReady(aData);
+            }
         }
     }
 
@@ -148,16 +154,17 @@ public final class HardwareAgent {
             // it.
             @Override
             protected final void onTimeout() {
-                // Ignore the timeout, but clear this request.
+                // Ignore the timeout, but clear this request; its result may still come.
+                ++mLateResults;
                 next();
             }
 
         };
 
-        // Sends at once only when the queue is empty; otherwise next() sends it later.
-        if (mQueuedRequests.isEmpty()) {
+        // Sends at once only when the queue was empty; otherwise next() sends it later.
+        mQueuedRequests.add(req);
+        if (mQueuedRequests.size() == 1) {
             req.onRequest();
         }
-        mQueuedRequests.add(req);
     }
 }

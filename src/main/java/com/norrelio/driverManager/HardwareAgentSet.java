@@ -114,6 +114,9 @@ public final class HardwareAgentSet {
         int ret;
         // -65536 means any hardware ID is acceptable
         if (aPreferredHardwareId == -65536) {
+            while (mHardwareAgents.containsKey(Integer.valueOf(mNextHardwareId))) {
+                ++mNextHardwareId;
+            }
             ret = mNextHardwareId;
             while (mHardwareAgents.containsKey(Integer
                     .valueOf(++mNextHardwareId))) {

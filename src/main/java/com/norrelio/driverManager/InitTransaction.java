@@ -29,6 +29,9 @@ public final class InitTransaction extends BaseRequest<Object> implements Servic
 
         @Override
         public final void handleMessage(Message aMsg) {
+            if (mInitTransaction == null) {
+                return;
+            }
             switch (aMsg.what) {
             case 450797570: // register hardware
                 mInitTransaction.handleMsgRegisterHardware(aMsg.arg1, aMsg.arg2, aMsg.replyTo);
@@ -134,8 +137,8 @@ public final class InitTransaction extends BaseRequest<Object> implements Servic
     private void handleMsgInitComplete() {
         if (isWaiting()) {
             Log.i(TAG, "Driver " + mDriverStr + " initialization complete");
-            // Unhooks the handler from this transaction, so a message arriving later on the same
-            // messenger would hit a null reference.
+            // Unhooks the handler from this transaction; it drops any message arriving later on
+            // the same messenger.
             mHandler.mInitTransaction = null;
             setReady(null);
             mDriverManagerService.onInitComplete(this);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,9 @@ public class DriverManagerServiceTest {
         final int type;
         final int id;
         final boolean completes;
+        /** What the hardware registers with; a test may put a failing one in. */
+        Messenger hardware = messenger;
+        Messenger registrar;
         Messenger agent;
 
         Driver(String aClass, int aType, int aId, boolean aCompletes) {
@@ -57,11 +63,11 @@ public class DriverManagerServiceTest {
             try {
                 if (aMsg.what == Constants.MSG_INIT) {
                     Message register = Message.obtain(null, Constants.MSG_REGISTER_HARDWARE, type, id);
-                    register.replyTo = messenger;
+                    register.replyTo = hardware;
                     aMsg.replyTo.send(register);
+                    registrar = aMsg.replyTo;
                     agent = aMsg.replyTo;
                 } else if (aMsg.what == Constants.MSG_ATTACH_HARDWARE) {
-                    Messenger registrar = agent;
                     agent = aMsg.replyTo;
                     if (completes) {
                         registrar.send(Message.obtain(null, Constants.MSG_INIT_COMPLETE));
@@ -165,8 +171,49 @@ public class DriverManagerServiceTest {
         advance(2000);
         assertNull(mClient.reply().peekData());
 
+        // The first query's late answer is not taken for the second's.
+        driver.answer(bundle("level", "0"));
         driver.answer(bundle("level", "1"));
         assertEquals("1", mClient.reply().getData().getString("level"));
+    }
+
+    @Test
+    public void queriesThatCannotBeSentAreAnsweredAtOnce() throws Exception {
+        Driver driver = new Driver("test.Gone", Constants.TYPE_LIGHT, 0, false);
+        // The hardware's process takes the attach, then dies.
+        int[] sends = { 0 };
+        driver.hardware = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[] { IBinder.class }, (aProxy, aMethod, aArgs) -> {
+                    if (aMethod.getName().equals("transact") && ++sends[0] > 1) {
+                        throw new DeadObjectException();
+                    }
+                    return aMethod.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        mClient.bind("com.norrelio.driver", "test.Gone");
+        shadowOf(Looper.getMainLooper()).idle();
+        driver.registrar.send(Message.obtain(null, Constants.MSG_INIT_COMPLETE));
+        mClient.send(ManagerConstants.MSG_QUERY_GET, Constants.TYPE_LIGHT, 0, null);
+        mClient.send(ManagerConstants.MSG_QUERY_GET, Constants.TYPE_LIGHT, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, sends[0]);
+        assertNull(mClient.poll(0).peekData());
+        assertNull(mClient.poll(0).peekData());
+    }
+
+    @Test
+    public void registrationTakesAFreeIdUntilInitCompletes() throws Exception {
+        Driver fixed = new Driver("test.Fixed", Constants.TYPE_LIGHT, 0, true);
+        new Driver("test.Any", Constants.TYPE_LIGHT, Constants.HARDWARE_ID_AUTO, true);
+        mClient.bind("com.norrelio.driver", "test.Fixed");
+        mClient.bind("com.norrelio.driver", "test.Any");
+        assertArrayEquals(new int[] { 0, 1 }, mClient.ids(Constants.TYPE_LIGHT));
+
+        // Once its init is complete, a driver's further registrations and completions are ignored.
+        Message register = Message.obtain(null, Constants.MSG_REGISTER_HARDWARE, Constants.TYPE_LIGHT, 5);
+        register.replyTo = fixed.messenger;
+        fixed.registrar.send(register);
+        fixed.registrar.send(Message.obtain(null, Constants.MSG_INIT_COMPLETE));
+        assertArrayEquals(new int[] { 0, 1 }, mClient.ids(Constants.TYPE_LIGHT));
     }
 
     @Test
