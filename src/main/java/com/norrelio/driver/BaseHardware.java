@@ -28,6 +28,10 @@ public abstract class BaseHardware
         @Override
         public final void handleMessage(Message aMsg)
         {
+            // After uninit the hardware is unhooked and its messages are dropped.
+            if(mHardware == null)
+                return;
+
             switch(aMsg.what)
             {
 
@@ -177,6 +181,7 @@ public abstract class BaseHardware
         mState              = EState.UNINIT;
 
         mIncommingHandler.mHardware = null;
+        mQueryHandler.getLooper().quit();
 
         doUninit();
     }
@@ -207,9 +212,15 @@ public abstract class BaseHardware
             450797825, mHardwareType, mHardwareId);
         msg.setData(aResult);
 
+        // A detach on the main thread may have dropped the agent meanwhile; the result then goes
+        // nowhere.
+        final Messenger agentMessenger = mHardwareAgentMessenger;
+        if(agentMessenger == null)
+            return;
+
         try
         {
-            mHardwareAgentMessenger.send(msg);
+            agentMessenger.send(msg);
         }
         catch(RemoteException aE)
         {

@@ -157,6 +157,10 @@ public class NorreLioCecService extends Service implements Handler.Callback{
     public void onDestroy() {
         Log.i(TAG, "Service onDestroy");
         stopMonitorDispalyState();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         super.onDestroy();
     }
 

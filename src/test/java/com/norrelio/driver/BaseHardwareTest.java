@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /** The driver protocol, with the test as the registrar and the hardware agent. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,8 @@ public class BaseHardwareTest {
 
     @Test
     public void hardwareAnswersQueriesOnlyWhileAttached() throws Exception {
-        Messenger driver = new Messenger(Robolectric.setupService(AmlogicDriverService.class).onBind(null));
+        AmlogicDriverService service = Robolectric.setupService(AmlogicDriverService.class);
+        Messenger driver = new Messenger(service.onBind(null));
         Message register = exchange(driver, Constants.MSG_INIT, 0, 0).get(0);
         assertEquals(Constants.MSG_REGISTER_HARDWARE, register.what);
         assertEquals(Constants.TYPE_DISPLAY, register.arg1);
@@ -66,5 +69,57 @@ public class BaseHardwareTest {
         assertEquals(1, exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_DISPLAY, 5).size());
         exchange(hardware, Constants.MSG_DETACH_HARDWARE, Constants.TYPE_DISPLAY, 5);
         assertTrue(exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_DISPLAY, 5).isEmpty());
+
+        // Once the service is destroyed, messages to its hardware are ignored.
+        service.onDestroy();
+        assertTrue(exchange(hardware, Constants.MSG_ATTACH_HARDWARE, Constants.TYPE_DISPLAY, 5).isEmpty());
+        assertTrue(exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_DISPLAY, 5).isEmpty());
+    }
+
+    /** A driver whose one hardware's get waits until the test lets it go. */
+    public static final class WaitingDriverService extends BaseDriverService {
+        final Semaphore mInGet = new Semaphore(0);
+        final Semaphore mGo = new Semaphore(0);
+
+        public WaitingDriverService() {
+            super("WaitingDriverService");
+            addHardware(new BaseHardware(this, Constants.TYPE_LIGHT) {
+                @Override
+                protected boolean doProbe(Bundle aOptions, int[] aPreferredHardwareId) {
+                    return true;
+                }
+
+                @Override
+                protected Bundle doGet() {
+                    mInGet.release();
+                    mGo.acquireUninterruptibly();
+                    return new Bundle();
+                }
+
+                @Override
+                protected Bundle doPost(Bundle aData) {
+                    return doGet();
+                }
+            });
+        }
+    }
+
+    @Test
+    public void detachWhileAGetRunsDropsItsResult() throws Exception {
+        WaitingDriverService service = Robolectric.setupService(WaitingDriverService.class);
+        Messenger driver = new Messenger(service.onBind(null));
+        Messenger hardware = exchange(driver, Constants.MSG_INIT, 0, 0).get(0).replyTo;
+        exchange(hardware, Constants.MSG_ATTACH_HARDWARE, Constants.TYPE_LIGHT, 1);
+        exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_LIGHT, 1);
+        service.mInGet.acquire();
+        exchange(hardware, Constants.MSG_DETACH_HARDWARE, Constants.TYPE_LIGHT, 1);
+        service.mGo.release();
+        assertTrue(exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_LIGHT, 1).isEmpty());
+
+        // Attached again, the hardware still answers.
+        exchange(hardware, Constants.MSG_ATTACH_HARDWARE, Constants.TYPE_LIGHT, 1);
+        service.mGo.release();
+        assertEquals(Constants.MSG_QUERY_RESULT,
+                exchange(hardware, Constants.MSG_QUERY, Constants.TYPE_LIGHT, 1).get(0).what);
     }
 }

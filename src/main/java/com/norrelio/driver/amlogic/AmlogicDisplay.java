@@ -201,7 +201,7 @@ public final class AmlogicDisplay extends BaseHardware {
      * Each "key:value" line of the vendor file becomes one entry; everything after the first colon
      * is the value.
      */
-    private Pattern mPattern = Pattern.compile("^([^:]+):(.*)$", Pattern.UNIX_LINES | Pattern.MULTILINE);
+    private Pattern mPattern = Pattern.compile("^([^:\\n]+):(.*)$", Pattern.UNIX_LINES | Pattern.MULTILINE);
     private Hashtable<String, String> mVendorInfo = new Hashtable<String, String>();
 
     public HdmiEdidMethods() {

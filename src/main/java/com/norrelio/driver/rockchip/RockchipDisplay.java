@@ -303,7 +303,7 @@ final public class RockchipDisplay extends BaseHardware {
 		 * anchors ^ and $ at each line. For example, "a=b=c" gives key "a" and value "b=c". A line
 		 * with nothing after '=' does not match.
 		 */
-		Pattern mPattern = Pattern.compile("^([^=]+)=(.+)$", Pattern.UNIX_LINES | Pattern.MULTILINE);
+		Pattern mPattern = Pattern.compile("^([^=\\n]+)=(.+)$", Pattern.UNIX_LINES | Pattern.MULTILINE);
 		/**
 		 * Filled once in the constructor, and later getters read only this table, never the file.
 		 */

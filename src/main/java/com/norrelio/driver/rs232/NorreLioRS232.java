@@ -107,9 +107,10 @@ public final class NorreLioRS232 extends BaseHardware {
 
     @Override
     protected void doUninit() {
-        // Frees the native side first, then drops the command table.
+        // Frees the native side first, then drops the command table and any queued resends.
         release();
         m_Cmds.clear();
+        mHandler.removeMessages(MSG_COUNTER);
     }
 
     @Override
@@ -216,9 +217,11 @@ public final class NorreLioRS232 extends BaseHardware {
             str = aData.getString("controls");
             Log.i(TAG, "NorreLioRS232 updateTable - controls: !!!" + str);
             try {
-                // A malformed controls string is only logged; array stays null and no entries are
+                // A malformed or missing controls string leaves array null, and no entries are
                 // added.
-                array = new JSONArray(str);
+                if (str != null) {
+                    array = new JSONArray(str);
+                }
             } catch (JSONException je) {
                 Log.e(TAG, "JSONArray failed!");
             }

@@ -95,6 +95,11 @@ public class NorreLioRS232Test {
         configure("{oops");
         assertEquals("Not found", control("3"));
         assertEquals(List.of(), sent(1000));
+        // A post with no controls sets the baud rate alone.
+        Bundle data = new Bundle();
+        data.putString("baudrate", "19200");
+        assertEquals("19200", mClient.post(Constants.TYPE_RS232, 0, data)[0].getString("baudrate"));
+        assertEquals(19200, mClient.get(Constants.TYPE_RS232, 0).getInt("baudrate"));
     }
 
     @Test
