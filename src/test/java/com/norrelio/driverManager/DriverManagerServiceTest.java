@@ -66,7 +66,6 @@ public class DriverManagerServiceTest {
                     register.replyTo = hardware;
                     aMsg.replyTo.send(register);
                     registrar = aMsg.replyTo;
-                    agent = aMsg.replyTo;
                 } else if (aMsg.what == Constants.MSG_ATTACH_HARDWARE) {
                     agent = aMsg.replyTo;
                     if (completes) {
@@ -141,7 +140,7 @@ public class DriverManagerServiceTest {
         mClient.send(ManagerConstants.MSG_LIST_IDS_BY_TYPE, Constants.TYPE_LIGHT, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-        assertTrue(slow.agent != null && next.agent == null);
+        assertTrue(slow.registrar != null && next.registrar == null);
 
         // The first never completes: after its 10 s the next one initializes, and the waiting
         // list request, whose own 10 s are up too, is answered without data.
