@@ -38,7 +38,7 @@ public abstract class BaseDriverService extends Service
         {
             switch(aMsg.what)
             {
-                case 450797568: // init driver request from the registrar
+                case Constants.MSG_INIT: // init driver request from the registrar
                     mDriverService.handleMsgInit(aMsg.getData(), aMsg.replyTo);
                     break;
                 default:
@@ -128,9 +128,8 @@ public abstract class BaseDriverService extends Service
 
         try
         {
-            // MSG_INIT_COMPLETE
             mRegistrarMessenger.send(Message.obtain(null,
-                450797569));
+                Constants.MSG_INIT_COMPLETE));
 
             logI("Driver initialization transaction is completed");
         }

@@ -37,7 +37,7 @@ public abstract class BaseHardware
 
                 // An empty bundle is treated the same as no data, so a post carrying an empty
                 // bundle runs as a get.
-                case 450797824: // query; data present means post, else get
+                case Constants.MSG_QUERY: // data present means post, else get
                     final Bundle data = aMsg.getData();
 
                     if(data == null || data.isEmpty())
@@ -47,12 +47,12 @@ public abstract class BaseHardware
                             data);
                     break;
 
-                case 450797571: // attach hardware
+                case Constants.MSG_ATTACH_HARDWARE:
                     mHardware.handleMsgAttachHardware(aMsg.arg1, aMsg.arg2,
                         aMsg.replyTo);
                     break;
 
-                case 450797572: // detach hardware
+                case Constants.MSG_DETACH_HARDWARE:
                     mHardware.handleMsgDetachHardware(aMsg.arg1, aMsg.arg2);
                     break;
 
@@ -140,18 +140,16 @@ public abstract class BaseHardware
 
     /**
      * Registers only when doProbe returns true. doProbe may overwrite element 0 with a preferred
-     * id; otherwise -65536 is sent. Replies come back to this hardware's messenger.
+     * id; otherwise HARDWARE_ID_AUTO is sent. Replies come back to this hardware's messenger.
      */
     public final void registerToRegistrar(Bundle aOptions,
             Messenger aRegistrarMessenger)
     {
-        // -65536: no preferred hardware id
-        final int[] preferredHardwareId = new int[] { -65536 };
+        final int[] preferredHardwareId = new int[] { Constants.HARDWARE_ID_AUTO };
         if(doProbe(aOptions, preferredHardwareId))
         {
-            // MSG_REGISTER_HARDWARE
             Message msg = Message.obtain(null,
-                450797570, mHardwareType,
+                Constants.MSG_REGISTER_HARDWARE, mHardwareType,
                 preferredHardwareId[0]);
             msg.replyTo = mHardwareMessenger;
 
@@ -207,9 +205,8 @@ public abstract class BaseHardware
 
     private void replyQueryResult(Bundle aResult)
     {
-        // MSG_QUERY_RESULT
         Message msg = Message.obtain(null,
-            450797825, mHardwareType, mHardwareId);
+            Constants.MSG_QUERY_RESULT, mHardwareType, mHardwareId);
         msg.setData(aResult);
 
         // A detach on the main thread may have dropped the agent meanwhile; the result then goes

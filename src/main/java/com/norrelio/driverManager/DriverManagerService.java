@@ -13,6 +13,7 @@ import android.util.Log;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.norrelio.driver.Constants;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +25,7 @@ import java.util.Set;
  * every init has finished.
  */
 public final class DriverManagerService extends Service {
-    private static final String TAG = "DriverManagerService";
+    private static final String TAG = ManagerConstants.LOG_TAG;
 
     private static final class IncommingHandler extends Handler {
         private DriverManagerService mService;
@@ -37,23 +38,23 @@ public final class DriverManagerService extends Service {
         @Override
         public final void handleMessage(final Message aMsg) {
             switch (aMsg.what) {
-            case 1: // MSG_INIT
+            case ManagerConstants.MSG_INIT:
                 mService.handleMsgInit();
                 break;
 
-            case 2: // MSG_BIND_DRIVER
+            case ManagerConstants.MSG_BIND_DRIVER:
                 mService.handleMsgBindDriver(aMsg.getData());
                 break;
 
-            case 65537: // MSG_LIST_IDS_BY_TYPE
+            case ManagerConstants.MSG_LIST_IDS_BY_TYPE:
                 mService.handleMsgListIdsByType(aMsg.arg1, aMsg.replyTo);
                 break;
 
-            case 131073: // MSG_QUERY_GET
+            case ManagerConstants.MSG_QUERY_GET:
                 mService.handleMsgQueryGet(aMsg.arg1, aMsg.arg2, aMsg.replyTo);
                 break;
 
-            case 131074: // MSG_QUERY_POST
+            case ManagerConstants.MSG_QUERY_POST:
                 mService.handleMsgQueryPost(aMsg.arg1, aMsg.arg2,
                         aMsg.getData(), aMsg.replyTo);
                 break;
@@ -81,10 +82,10 @@ public final class DriverManagerService extends Service {
      */
     private final Map<Integer, HardwareAgentSet> mHardwareAgentSets = ImmutableMap
             .<Integer, HardwareAgentSet> builder()
-            .put(Integer.valueOf(1),
-                    new HardwareAgentSet(1))
-            .put(Integer.valueOf(2), new HardwareAgentSet(2))
-            .put(Integer.valueOf(3), new HardwareAgentSet(3)).build();
+            .put(Constants.TYPE_DISPLAY,
+                    new HardwareAgentSet(Constants.TYPE_DISPLAY))
+            .put(Constants.TYPE_LIGHT, new HardwareAgentSet(Constants.TYPE_LIGHT))
+            .put(Constants.TYPE_RS232, new HardwareAgentSet(Constants.TYPE_RS232)).build();
 
     public DriverManagerService() {
         super();
@@ -224,10 +225,8 @@ public final class DriverManagerService extends Service {
 
     private void handleMsgListIdsByType(final int aHardwareType,
             final Messenger aReplyTo) {
-        // The reply what value is negative because its high bit is set in the protocol's reply
-        // codes.
         final Message replyMsg = Message.obtain(null,
-                -2147418111, // MSG_LIST_IDS_BY_TYPE reply
+                ManagerConstants.MSG_LIST_IDS_BY_TYPE_REPLY,
                 aHardwareType, 0);
         final HardwareAgentSet hardwareAgentSet = mHardwareAgentSets
                 .get(aHardwareType);
@@ -260,7 +259,7 @@ public final class DriverManagerService extends Service {
     private void handleMsgQueryGet(final int aHardwareType,
             final int aHardwareId, final Messenger aReplyTo) {
         final Message replyMsg = Message
-                .obtain(null, -2147352575, // MSG_QUERY_GET reply
+                .obtain(null, ManagerConstants.MSG_QUERY_GET_REPLY,
                         aHardwareType, aHardwareId);
         final HardwareAgentSet hardwareAgentSet = mHardwareAgentSets
                 .get(aHardwareType);
@@ -290,7 +289,7 @@ public final class DriverManagerService extends Service {
             final int aHardwareId, final Bundle aParams,
             final Messenger aReplyTo) {
         final Message replyMsg = Message
-                .obtain(null, -2147352574, // MSG_QUERY_POST reply
+                .obtain(null, ManagerConstants.MSG_QUERY_POST_REPLY,
                         aHardwareType, aHardwareId);
         final HardwareAgentSet hardwareAgentSet = mHardwareAgentSets
                 .get(aHardwareType);

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.common.collect.Sets;
+import com.norrelio.driver.Constants;
 
 import java.util.Set;
 
@@ -26,11 +27,11 @@ public final class HardwareAgent {
         @Override
         public final void handleMessage(final Message aMsg) {
             switch (aMsg.what) {
-            case 450797572: // MSG_DETACH_HARDWARE
+            case Constants.MSG_DETACH_HARDWARE:
                 mHardwareAgent.handleMsgDetachHardware(aMsg.arg1, aMsg.arg2);
                 break;
 
-            case 450797825: // MSG_QUERY_RESULT
+            case Constants.MSG_QUERY_RESULT:
                 mHardwareAgent.handleMsgQueryResult(aMsg.arg1, aMsg.arg2,
                         aMsg.getData());
                 break;
@@ -81,13 +82,13 @@ public final class HardwareAgent {
     final boolean sendMsgAttachHardware() {
         final int hardwareType = mHardwareAgentSet.getHardwareType();
         final Message msg = Message
-                .obtain(null, 450797571, // MSG_ATTACH_HARDWARE
+                .obtain(null, Constants.MSG_ATTACH_HARDWARE,
                         hardwareType, mHardwareId);
         msg.replyTo = mHardwareAgentMessenger;
         try {
             mHardwareMessenger.send(msg);
         } catch (final RemoteException aE) {
-            Log.e("DriverManagerService",
+            Log.e(ManagerConstants.LOG_TAG,
                     "Exception occurs while sending MSG_ATTACH_HARDWARE("
                             + hardwareType + ", " + mHardwareId
                             + ") to driver service", aE);
@@ -120,7 +121,7 @@ public final class HardwareAgent {
 
     final void query(final QueryRequest aQueryRequest, final Bundle aData) {
         final Message msg = Message.obtain(null,
-                450797824, // MSG_QUERY
+                Constants.MSG_QUERY,
                 mHardwareAgentSet.getHardwareType(), mHardwareId);
         msg.setData(aData);
         msg.replyTo = mHardwareAgentMessenger;

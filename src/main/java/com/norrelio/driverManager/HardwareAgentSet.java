@@ -5,6 +5,7 @@ import android.os.Messenger;
 
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
+import com.norrelio.driver.Constants;
 
 import java.util.Collection;
 import java.util.TreeSet;
@@ -112,8 +113,8 @@ public final class HardwareAgentSet {
 
     private int allocateHardwareId(final int aPreferredHardwareId) {
         int ret;
-        // -65536 means any hardware ID is acceptable
-        if (aPreferredHardwareId == -65536) {
+        // HARDWARE_ID_AUTO means any hardware ID is acceptable
+        if (aPreferredHardwareId == Constants.HARDWARE_ID_AUTO) {
             while (mHardwareAgents.containsKey(Integer.valueOf(mNextHardwareId))) {
                 ++mNextHardwareId;
             }

@@ -12,13 +12,15 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.norrelio.driver.Constants;
+
 /**
  * Binds to one driver service, sends it MSG_INIT and relays its hardware registrations until the
  * driver reports init complete, disconnects, fails to bind or times out; each outcome ends in
  * onInitComplete.
  */
 public final class InitTransaction extends BaseRequest<Object> implements ServiceConnection {
-    private static final String TAG = "DriverManagerService";
+    private static final String TAG = ManagerConstants.LOG_TAG;
 
     private static final class IncommingHandler extends Handler {
         private InitTransaction mInitTransaction;
@@ -33,10 +35,10 @@ public final class InitTransaction extends BaseRequest<Object> implements Servic
                 return;
             }
             switch (aMsg.what) {
-            case 450797570: // register hardware
+            case Constants.MSG_REGISTER_HARDWARE:
                 mInitTransaction.handleMsgRegisterHardware(aMsg.arg1, aMsg.arg2, aMsg.replyTo);
                 break;
-            case 450797569: // init complete
+            case Constants.MSG_INIT_COMPLETE:
                 mInitTransaction.handleMsgInitComplete();
                 break;
             default:
@@ -86,8 +88,7 @@ public final class InitTransaction extends BaseRequest<Object> implements Servic
     public final void onServiceConnected(ComponentName aName, IBinder aService) {
         if (isWaiting()) {
             Messenger driverMessenger = new Messenger(aService);
-            // MSG_INIT
-            Message msg = Message.obtain(null, 450797568);
+            Message msg = Message.obtain(null, Constants.MSG_INIT);
             msg.setData(mBindOptions);
             // The driver replies through this messenger, so its register and complete messages
             // arrive on mHandler.

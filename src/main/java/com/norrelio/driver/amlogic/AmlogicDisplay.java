@@ -11,6 +11,7 @@ import android.view.Display;
 import com.norrelio.driver.AdapiUtility;
 import com.norrelio.driver.BaseDriverService;
 import com.norrelio.driver.BaseHardware;
+import com.norrelio.driver.Constants;
 
 import java.util.Hashtable;
 import java.util.regex.Matcher;
@@ -547,7 +548,7 @@ public final class AmlogicDisplay extends BaseHardware {
   }
 
   public AmlogicDisplay(final BaseDriverService aDriverService) {
-    super(aDriverService, 1);
+    super(aDriverService, Constants.TYPE_DISPLAY);
   }
 
   @Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.norrelio.driver.BaseDriverService;
 import com.norrelio.driver.BaseHardware;
+import com.norrelio.driver.Constants;
 import com.norrelio.driver.amlogic.AmlogicDisplay;
 
 /**
@@ -25,7 +26,7 @@ public final class MitSerialDisplay extends BaseHardware {
     private static int mInstanceId = 0;
     
     public MitSerialDisplay(final BaseDriverService aDriverService) {
-        super(aDriverService, 1);
+        super(aDriverService, Constants.TYPE_DISPLAY);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.norrelio.driver.BaseDriverService;
 import com.norrelio.driver.BaseHardware;
+import com.norrelio.driver.Constants;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,7 +90,7 @@ public final class NorreLioRS232 extends BaseHardware {
             BaseDriverService aDriverService,
             int aHardwareId
     ) {
-        super(aDriverService, 3);
+        super(aDriverService, Constants.TYPE_RS232);
         mHardwareId = aHardwareId;
     }
 
