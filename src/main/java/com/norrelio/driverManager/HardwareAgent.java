@@ -109,7 +109,7 @@ public final class HardwareAgent {
             final int aHardwareId, final Bundle aData) {
         // A result is matched to the oldest queued request, which is the only one sent; results of
         // requests that timed out come first, in order, and are dropped.
-        if (((aHardwareType == mHardwareAgentSet.getHardwareType()))
+        if ((aHardwareType == mHardwareAgentSet.getHardwareType())
                 && (aHardwareId == mHardwareId)) {
             if (mLateResults > 0) {
                 --mLateResults;

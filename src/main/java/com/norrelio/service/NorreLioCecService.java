@@ -200,7 +200,6 @@ public class NorreLioCecService extends Service implements Handler.Callback{
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    String action = intent.getAction();
                     // A missing state extra is read as Display.STATE_ON; any other state value is
                     // only logged.
                     int state = intent.getIntExtra("state", Display.STATE_ON);

@@ -16,8 +16,6 @@ public class NorreLioCecServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String prop_family = SystemProperties.get("ro.adapi.family");
-
         String action = intent.getAction();
         Log.i(TAG, "onReceive, action " + action);
 

@@ -78,7 +78,7 @@ public final class AmlogicDisplay extends BaseHardware {
       } else if (value > 1) {
         value = 1;
       }
-      return new Double((double) value);
+      return new Double(value);
     }
 
     @Override

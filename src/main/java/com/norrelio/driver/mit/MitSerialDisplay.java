@@ -51,16 +51,14 @@ public final class MitSerialDisplay extends BaseHardware {
 
     @Override
     protected final Bundle doGet() {
-        Bundle ret;
-        ret = new Bundle();
+        final Bundle ret = new Bundle();
         nativeGet(mInstanceId, ret);
         return ret;
     }
 
     @Override
     protected final Bundle doPost(final Bundle aData) {
-        Bundle ret;
-        ret = new Bundle();
+        final Bundle ret = new Bundle();
         nativePost(mInstanceId, aData, ret);
         return ret;
     }

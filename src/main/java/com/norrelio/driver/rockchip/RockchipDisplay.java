@@ -39,9 +39,8 @@ final public class RockchipDisplay extends BaseHardware {
 	private static String SYS_CLASS_HDMI_EDID_VENDOR;
 
 	static {
-		// get the board and model information
+		// get the board information
 		String boardName = SystemProperties.get("ro.adapi.family");
-		String modelName = SystemProperties.get("ro.adapi.modelName");
 
 		// pick the system paths based on the board type
 		if (boardName.equals("RK3188-ADAPI")) {
@@ -181,11 +180,10 @@ final public class RockchipDisplay extends BaseHardware {
 		String tmpString;
 		Double tmpDouble;
 		Boolean tmpBoolean;
-		boolean evalOnly = false;
 
 		// Read before anything else; with evalOnly true each setter only reports what it would
 		// accept, so HdmiTxMethods returns "on" without writing sysfs.
-		evalOnly = aData.getBoolean("evalOnly", false);
+		boolean evalOnly = aData.getBoolean("evalOnly", false);
 
 		if (things == null) {
 			return retBundle;

@@ -129,7 +129,7 @@ public final class NorreLioRS232 extends BaseHardware {
         while (iter.hasNext()) {
             Object key = iter.next();
             RS232Cmd cmd = m_Cmds.get(key);
-            String tmp = "{\'id\':" + (String)key + ",";
+            String tmp = "{\'id\':" + key + ",";
             if (cmd.cmd != null) {
                 tmp = tmp + "\'command\':\'" + cmd.cmd + "\',";
             }
@@ -258,8 +258,7 @@ public final class NorreLioRS232 extends BaseHardware {
      */
     private String getString(JSONObject obj, String key) {
         try {
-            String res = obj.getString(key);
-            return res;
+            return obj.getString(key);
         } catch (JSONException je) {
             return null;
         }
@@ -270,8 +269,7 @@ public final class NorreLioRS232 extends BaseHardware {
      */
     private JSONObject getJSONObject(JSONArray obj, int index) {
         try {
-            JSONObject res = obj.getJSONObject(index);
-            return res;
+            return obj.getJSONObject(index);
         } catch (JSONException je) {
             return null;
         }
