@@ -191,7 +191,7 @@ public abstract class BaseHardware
 
     }
 
-    protected void doAttach(int mHardwareId)
+    protected void doAttach(int aHardwareId)
     {
     }
 

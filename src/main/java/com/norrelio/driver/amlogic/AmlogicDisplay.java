@@ -275,14 +275,14 @@ public final class AmlogicDisplay extends BaseHardware {
     @Override
     public Double getBrightness() {
       Double value = null;
-      final String power_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_brightness").trim();
-      if (!power_value.isEmpty()) {
-        final String max_power_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_max_brightness").trim();
-        if (!max_power_value.isEmpty()) {
+      final String brightness_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_brightness").trim();
+      if (!brightness_value.isEmpty()) {
+        final String max_brightness_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_max_brightness").trim();
+        if (!max_brightness_value.isEmpty()) {
           try {
             // A zero maximum gives NaN or infinity here, not null; only non-numeric text yields
             // null.
-            value = new Double((double) Integer.parseInt(power_value) / Integer.parseInt(max_power_value));
+            value = new Double((double) Integer.parseInt(brightness_value) / Integer.parseInt(max_brightness_value));
           } catch(final Exception e) {}
         }
       }
@@ -292,12 +292,12 @@ public final class AmlogicDisplay extends BaseHardware {
     @Override
     public Double getSoundLevel() {
       Double value = null;
-      final String power_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_sound_level").trim();
-      if (!power_value.isEmpty()) {
-        final String max_power_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_max_sound_level").trim();
-        if (!max_power_value.isEmpty()) {
+      final String sound_level_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_sound_level").trim();
+      if (!sound_level_value.isEmpty()) {
+        final String max_sound_level_value = AdapiUtility.readSysClassAsString("/sys/class/amhdmitx/amhdmitx0/cec_max_sound_level").trim();
+        if (!max_sound_level_value.isEmpty()) {
           try {
-            value = new Double((double) Integer.parseInt(power_value) / Integer.parseInt(max_power_value));
+            value = new Double((double) Integer.parseInt(sound_level_value) / Integer.parseInt(max_sound_level_value));
           } catch(final Exception e) {}
         }
       }

@@ -96,8 +96,8 @@ final public class RockchipDisplay extends BaseHardware {
 
 	@Override
 	final protected boolean doProbe(Bundle aOptions, int[] aPreferredHardwareId) {
-		BaseMethods things = getMethods();
-		if (things == null) {
+		BaseMethods methods = getMethods();
+		if (methods == null) {
 			return false;
 		}
 		// Reports this display's ID back to the caller through slot 0 of the array.
@@ -107,38 +107,38 @@ final public class RockchipDisplay extends BaseHardware {
 
 	@Override
 	final protected Bundle doGet() {
-		BaseMethods things = getMethods();
+		BaseMethods methods = getMethods();
 		Bundle retBundle = new Bundle();
 		String tmpString;
 		Double tmpDouble;
 		Boolean tmpBoolean;
 
-		if (things == null) {
+		if (methods == null) {
 			return retBundle;
 		}
 		//
 		// populate the static information
 		//
-		tmpString = things.getModelName();
+		tmpString = methods.getModelName();
 		if (tmpString != null) {
 			retBundle.putString("modelName", tmpString);
 		}
 
-		tmpString = things.getVendorId();
+		tmpString = methods.getVendorId();
 		if (tmpString != null) {
 			retBundle.putString("vendorId", tmpString);
 		}
 
-		tmpString = things.getProductId();
+		tmpString = methods.getProductId();
 		if (tmpString != null) {
 			retBundle.putString("productId", tmpString);
 		}
 
-		tmpString = things.getSerialNumber();
+		tmpString = methods.getSerialNumber();
 		if (tmpString != null) {
 			retBundle.putString("serialNumber", tmpString);
 		}
-		tmpString = things.getVendorVersion();
+		tmpString = methods.getVendorVersion();
 		if (tmpString != null) {
 			// The vendor version is stored under the key "version", not "vendorVersion".
 			retBundle.putString("version", tmpString);
@@ -146,27 +146,27 @@ final public class RockchipDisplay extends BaseHardware {
 		//
 		// populate the dynamic information
 		//
-		tmpString = things.getPower();
+		tmpString = methods.getPower();
 		if (tmpString != null) {
 			retBundle.putString("power", tmpString);
 		}
-		tmpString = things.getInput();
+		tmpString = methods.getInput();
 		if (tmpString != null) {
 			retBundle.putString("input", tmpString);
 		}
-		tmpDouble = things.getBrightness();
+		tmpDouble = methods.getBrightness();
 		if (tmpDouble != null) {
 			retBundle.putDouble("brightness", tmpDouble);
 		}
-		tmpDouble = things.getSoundLevel();
+		tmpDouble = methods.getSoundLevel();
 		if (tmpDouble != null) {
 			retBundle.putDouble("soundLevel", tmpDouble);
 		}
-		tmpBoolean = things.getScreenSaver();
+		tmpBoolean = methods.getScreenSaver();
 		if (tmpBoolean != null) {
 			retBundle.putBoolean("screenSaver", tmpBoolean);
 		}
-		tmpBoolean = things.getMute();
+		tmpBoolean = methods.getMute();
 		if (tmpBoolean != null) {
 			retBundle.putBoolean("mute", tmpBoolean);
 		}
@@ -175,7 +175,7 @@ final public class RockchipDisplay extends BaseHardware {
 
 	@Override
 	final protected Bundle doPost(Bundle aData) {
-		BaseMethods things = getMethods();
+		BaseMethods methods = getMethods();
 		Bundle retBundle = new Bundle();
 		String tmpString;
 		Double tmpDouble;
@@ -185,7 +185,7 @@ final public class RockchipDisplay extends BaseHardware {
 		// accept, so HdmiTxMethods returns "on" without writing sysfs.
 		boolean evalOnly = aData.getBoolean("evalOnly", false);
 
-		if (things == null) {
+		if (methods == null) {
 			return retBundle;
 		}
 
@@ -193,14 +193,14 @@ final public class RockchipDisplay extends BaseHardware {
 		// do the dynamic information
 		//
 		if (aData.containsKey("power")) {
-			tmpString = things
+			tmpString = methods
 					.setPower(aData.getString("power"), evalOnly);
 			if (tmpString != null) {
 				retBundle.putString("power", tmpString);
 			}
 		}
 		if (aData.containsKey("input")) {
-			tmpString = things
+			tmpString = methods
 					.setInput(aData.getString("input"), evalOnly);
 			if (tmpString != null) {
 				retBundle.putString("input", tmpString);
@@ -209,27 +209,27 @@ final public class RockchipDisplay extends BaseHardware {
 		if (aData.containsKey("brightness")) {
 			// The double is unboxed from the Bundle and passed as a primitive, so it can never be
 			// null here.
-			tmpDouble = things.setBrightness(aData.getDouble("brightness"),
+			tmpDouble = methods.setBrightness(aData.getDouble("brightness"),
 					evalOnly);
 			if (tmpDouble != null) {
 				retBundle.putDouble("brightness", tmpDouble);
 			}
 		}
 		if (aData.containsKey("soundLevel")) {
-			tmpDouble = things.setSoundLevel(aData.getDouble("soundLevel"),
+			tmpDouble = methods.setSoundLevel(aData.getDouble("soundLevel"),
 					evalOnly);
 			if (tmpDouble != null) {
 				retBundle.putDouble("soundLevel", tmpDouble);
 			}
 		}
 		if (aData.containsKey("mute")) {
-			tmpBoolean = things.setMute(aData.getBoolean("mute"), evalOnly);
+			tmpBoolean = methods.setMute(aData.getBoolean("mute"), evalOnly);
 			if (tmpBoolean != null) {
 				retBundle.putBoolean("mute", tmpBoolean);
 			}
 		}
 		if (aData.containsKey("screenSaver")) {
-			tmpBoolean = things.setScreenSaver(
+			tmpBoolean = methods.setScreenSaver(
 					aData.getBoolean("screenSaver"), evalOnly);
 			if (tmpBoolean != null) {
 				retBundle.putBoolean("screenSaver", tmpBoolean);
